@@ -1,0 +1,3 @@
+package fleet.plugins.smartMode.workspace
+
+internal val rootTagLabelRef = BackendControllerEntity::rootTagLabel

@@ -1,0 +1,6 @@
+package fleet.plugins.smartMode.workspace
+
+/**
+ * Unbound reference; applied to an entity, it yields that entity's configuratorId.
+ */
+private val sharedConfiguratorIdReference = fleet.common.fs.SharedConfiguratorEntity::configuratorId
