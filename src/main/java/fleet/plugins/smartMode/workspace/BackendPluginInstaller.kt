@@ -119,7 +119,7 @@ private suspend fun handleResult(result: RpcResult<Unit, BackendPluginFailure>,
  * Keeps at most one marker per backend kind. hostId is set only when the marker is created, and an
  * existing marker keeps its own.
  */
-private fun SharedChangeScope.markRestartNeeded(hostId: HostId, backendKind: BackendKind) {
+internal fun SharedChangeScope.markRestartNeeded(hostId: HostId, backendKind: BackendKind) {
   val markerEntity = lookupOne(BackendRestartMarkerEntity::backendKind, backendKind)
                      ?: new(BackendRestartMarkerEntity::class) {
                        this.backendKind = backendKind

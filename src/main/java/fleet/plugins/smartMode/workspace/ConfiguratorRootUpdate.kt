@@ -4,7 +4,10 @@ import com.jetbrains.rhizomedb.entities
 import fleet.common.fs.markProjectRoot
 import fleet.common.project.getMeta
 import fleet.plugins.smartMode.common.isAdhocConfiguratorId
+import fleet.util.logging.KLoggers
 import fleet.util.singleOrNullOrThrow
+
+private val logger = KLoggers.logger(ConfiguratorRootUpdate::class)
 
 internal class ConfiguratorRootUpdate(
   private val directories: kotlin.collections.Set<fleet.api.FileAddress>,

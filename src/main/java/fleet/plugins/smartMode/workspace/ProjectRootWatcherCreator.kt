@@ -1,6 +1,7 @@
 package fleet.plugins.smartMode.workspace
 
 import fleet.kernel.change
+import fleet.kernel.sharedCascadeDelete
 
 /**
  * A new watcher always starts Uninitialized and stores the project file patterns as its path
@@ -17,7 +18,7 @@ internal class ProjectRootWatcherCreator(
         sharedWorkspaceRootEntity = workspaceRootEntity
         projectConfiguratorEntity = this@ProjectRootWatcherCreator.projectConfiguratorEntity
         state = ProjectRootWatcherEntity.State.Uninitialized
-      }
+      }.also { sharedCascadeDelete(it, workspaceRootEntity) }
     }
   }
 }

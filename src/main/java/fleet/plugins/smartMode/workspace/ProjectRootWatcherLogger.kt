@@ -3,7 +3,7 @@ package fleet.plugins.smartMode.workspace
 /**
  * Logs under the ProjectRootWatcherEntity class, so messages share its logger name.
  */
-private object ProjectRootWatcherLogger : () -> fleet.util.logging.KLogger {
+internal object ProjectRootWatcherLogger : () -> fleet.util.logging.KLogger {
   override fun invoke(): fleet.util.logging.KLogger =
     fleet.util.logging.KLoggers.logger(ProjectRootWatcherEntity::class)
 }

@@ -6,6 +6,6 @@ import fleet.plugins.smartMode.common.DiagnosticsService
 /**
  * Diagnostics services whose restartNeeded is true, looked up again on every call.
  */
-private val restartNeededDiagnostics: () -> Set<DiagnosticsService> = {
+internal val restartNeededDiagnostics: () -> Set<DiagnosticsService> = {
     lookup(DiagnosticsService::restartNeeded, true)
 }

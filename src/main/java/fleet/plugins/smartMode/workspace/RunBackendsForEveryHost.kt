@@ -11,7 +11,7 @@ internal class RunBackendsForEveryHost(
   private val workspace: WorkspaceEntity,
   private val rootTagLabel: String?,
   private val controller: BackendController,
-) : suspend CoroutineScope.(cc: suspend (Unit) -> Unit) -> Unit {
+) : suspend CoroutineScope.(suspend (Unit) -> Unit) -> Unit {
   override suspend fun invoke(scope: CoroutineScope, cc: suspend (Unit) -> Unit) {
     val runningBackends = mutableMapOf<HostId, ManagedBackend>()
     val hostsActive = AtomicRef(0)

@@ -3,4 +3,4 @@ package fleet.plugins.smartMode.workspace
 /**
  * Unbound reference; applied to an entity, it yields that entity's configuratorId.
  */
-private val sharedConfiguratorIdReference = fleet.common.fs.SharedConfiguratorEntity::configuratorId
+internal val sharedConfiguratorIdReference = fleet.common.fs.SharedConfiguratorEntity::configuratorId

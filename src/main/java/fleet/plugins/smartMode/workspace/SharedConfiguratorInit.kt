@@ -1,6 +1,6 @@
 package fleet.plugins.smartMode.workspace
 
-private class SharedConfiguratorInit(
+internal class SharedConfiguratorInit(
   private val id: fleet.common.fs.ConfiguratorId,
   private val pluginEntity: fleet.kernel.plugins.PluginLayerEntity?,
 ) : (fleet.common.fs.SharedConfiguratorEntity) -> kotlin.Unit {

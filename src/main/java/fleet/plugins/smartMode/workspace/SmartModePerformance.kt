@@ -56,7 +56,7 @@ suspend fun smartModePerformanceWorker() {
               waitFor {
                 byEntityType(BackendService::class)
                   .any { backendService ->
-                    backendService.findControllerByService() == backend
+                    findControllerByService(backendService) == backend
                   }
               }
             }

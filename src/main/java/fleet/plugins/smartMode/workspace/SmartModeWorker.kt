@@ -23,11 +23,11 @@ import fleet.plugins.smartMode.protocol.BackendRequirements
 import fleet.util.async.async
 import fleet.util.async.resource
 import fleet.util.async.use
+import fleet.util.logging.KLoggers
 import fleet.util.update
 import kotlinx.collections.immutable.persistentHashMapOf
 import kotlinx.collections.immutable.toPersistentHashMap
 import kotlinx.coroutines.coroutineScope
-import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.launch
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -44,23 +44,8 @@ fun ContributionScope.backendController(pluginScope: PluginScope, rootTagLabel: 
     SmartModeWorker.logger.info { "Running for $controller ($rootTagLabel)" }
     val workspace = currentWorkspaceOrDie()
     val requestBackendsForActiveProjectRoots = launch { requestBackendsForActiveProjectRoots(backendControllerEntity, rootTagLabel) }
-    // runs the controller for every host requested by the entity, restarting when the requested hosts change
-    val runBackendsForEveryHost = resource { cc ->
-      coroutineScope {
-        val backends = launch {
-          // collectLatest cancels the previous inner coroutineScope before launching for the new
-          // map. This stops all running backends of the old set before the new set starts.
-          queryAsFlow { backendControllerEntity.activeHosts }.collectLatest { hosts ->
-            coroutineScope {
-              hosts.forEach { (hostId, _) ->
-                launch { controller.runBackend(workspace, rootTagLabel, hostId) }
-              }
-            }
-          }
-        }
-        cc(backends)
-      }
-    }.async()
+    // runs the controller for every host requested by the entity, restarting a host's backend when its stamp changes
+    val runBackendsForEveryHost = resource(RunBackendsForEveryHost(backendControllerEntity, workspace, rootTagLabel, controller)).async()
     // workerCc runs while both resources are alive. After it returns, they are released in reverse
     // order: host backends first, then the root-tracking job.
     requestBackendsForActiveProjectRoots.use {
@@ -74,7 +59,7 @@ fun ContributionScope.backendController(pluginScope: PluginScope, rootTagLabel: 
 
 fun collectBackendRequirements(backendKind: BackendKind): Pair<BackendRequirements, List<PluginName>> {
   val json = Json { ignoreUnknownKeys = true }
-  val marketplaceComparator = compareBy<BackendPluginReference.Marketplace, String>(Comparator(String::compareTo)) { it.version }
+  val marketplaceComparator = compareBy<BackendPluginReference.Marketplace, String>(Comparator(MarketplaceVersionComparator)) { it.version }
 
   val pluginsWithBackendRequirements = mutableListOf<PluginName>()
   val allPlugins = byEntityType(LoadedPluginEntity::class)
@@ -84,7 +69,7 @@ fun collectBackendRequirements(backendKind: BackendKind): Pair<BackendRequiremen
 
       // Plugins without the meta key for this backend kind add no references and are not listed as
       // having requirements.
-      val pluginsMetaValue = pluginEntity.plugin.meta[requirementsMetaKey(backendKind)] ?: return@flatMap emptyList()
+      val pluginsMetaValue = pluginEntity.plugin.meta[backendKind.requirementsMetaKey()] ?: return@flatMap emptyList()
       val parsedRequirements = runCatching {
         json.decodeFromString<BackendRequirements>(pluginsMetaValue)
       }
@@ -144,8 +129,8 @@ fun ChangeScope.scheduleRestart(label: String, hostId: HostId): Unit? =
   lookupOne(BackendControllerEntity::rootTagLabel, label)?.let { scheduleRestart(it, hostId) }
 
 fun ChangeScope.scheduleRestart(controller: BackendControllerEntity, hostId: HostId) {
-  // A new timestamp changes the activeHosts map even for a host already present. The collectLatest
-  // in backendController then cancels and relaunches runBackend for every host of this controller.
+  // A new timestamp changes the activeHosts map even for a host already present. onUpdatedHosts then
+  // stops and relaunches the backend of this host only.
   controller.activeHosts = controller.activeHosts.update(hostId) { _ -> RestartStamp(System.currentTimeMillis()) }
 }
 
@@ -172,7 +157,7 @@ internal suspend fun smartModeWorker() {
   }
 }
 
-private val hackyKindToRootNameMapping = mapOf(
+internal val hackyKindToRootNameMapping = mapOf(
   "intellij" to "intellij",
   "LSP: rust-analyzer" to "rust",
   "??" to "resharper-content-root",
@@ -206,14 +191,14 @@ internal fun stopInterceptors(backendRootTagLabel: String): List<StopBackendInte
     .sortedByDescending { it: StopBackendInterceptorEntity -> it.priority }
     .map { it.interceptor }
 
-private val BackendState.maybeRunning: BackendState.Running?
+internal val BackendState.maybeRunning: BackendState.Running?
   get() = this as? BackendState.Running
 
 /**
  * The precedence is STARTING, RUNNING, STOPPING, IDLE. For example, one RUNNING and one STARTING
  * controller give STARTING. With no controllers the result is OFF.
  */
-private fun computeSmartModeStatus() =
+internal fun computeSmartModeStatus() =
   byEntityType(BackendControllerEntity::class).map { it.smartModeState }.let {
     when {
       it.any { state -> state == SmartModeState.STARTING } -> SmartModeState.STARTING
@@ -223,3 +208,7 @@ private fun computeSmartModeStatus() =
       else -> SmartModeState.OFF
     }
   }
+
+internal object SmartModeWorker {
+  val logger = KLoggers.logger(SmartModeWorker::class)
+}

@@ -1,9 +1,14 @@
 package fleet.plugins.smartMode.workspace
 
+import com.jetbrains.rhizomedb.byEntityType
+import fleet.bundles.ResolvedPluginsConfig
 import fleet.kernel.plugins.ContributionScope
+import fleet.kernel.plugins.LoadedPluginEntity
 import fleet.kernel.plugins.Plugin
 import fleet.kernel.plugins.PluginScope
 import fleet.kernel.plugins.worker
+import fleet.kernel.queryAsFlow
+import kotlinx.coroutines.coroutineScope
 
 class SmartModeWorkspacePlugin : fleet.kernel.plugins.Plugin<Unit> {
   companion object : fleet.kernel.plugins.Plugin.Key<Unit>
@@ -24,5 +29,12 @@ class SmartModeWorkspacePlugin : fleet.kernel.plugins.Plugin<Unit> {
     // Wrapped in a lambda because this worker also needs pluginScope, which a plain function
     // reference cannot pass.
     worker { importingSmartModeProblemsUpdating(pluginScope) }
+    worker(::watchBackendServices)
+    worker(::observeSmartModeState)
+    worker { queryAsFlow(restartNeededDiagnostics).collect(RestartNeededCollector) }
+    worker {
+      val config = ResolvedPluginsConfig(byEntityType(LoadedPluginEntity::class).map { it.pluginName }.toSet())
+      coroutineScope { watchRestartMarkers(config) }
+    }
   }
 }
