@@ -1,6 +1,5 @@
 package fleet.plugins.smartMode.workspace
 
-import com.jetbrains.rhizomedb.singletonOrNull
 import fleet.api.HostId
 import fleet.common.WorkspaceEntity
 import fleet.common.smartMode.SmartModeState
@@ -9,14 +8,13 @@ import fleet.plugins.smartMode.protocol.BackendKind
 import fleet.util.AtomicRef
 import fleet.util.async.HandleScope
 import fleet.util.async.resource
-import kotlinx.collections.immutable.persistentMapOf
 
 /**
  * The hosts to run a backend on, with their stamps: the controller's active hosts while the workspace
- * is in smart mode, none otherwise.
+ * is in smart mode, null otherwise.
  */
-internal fun hostsUpdatesQuery(backendController: BackendControllerEntity, workspace: WorkspaceEntity): () -> Map<HostId, RestartStamp> = {
-  if (workspace.smartModeEnabled) backendController.activeHosts else persistentMapOf()
+internal fun hostsUpdatesQuery(backendController: BackendControllerEntity, workspace: WorkspaceEntity): () -> Map<HostId, RestartStamp>? = {
+  if (workspace.smartModeEnabled) backendController.activeHosts else null
 }
 
 /**
@@ -24,7 +22,7 @@ internal fun hostsUpdatesQuery(backendController: BackendControllerEntity, works
  * host that has none.
  */
 internal suspend fun onUpdatedHosts(
-  hosts: Map<HostId, RestartStamp>,
+  hosts: Map<HostId, RestartStamp>?,
   runningBackends: MutableMap<HostId, ManagedBackend>,
   rootTagLabel: String?,
   handleScope: HandleScope,
@@ -34,7 +32,7 @@ internal suspend fun onUpdatedHosts(
 ): Boolean {
   val label = rootTagLabel ?: backendController.rootTagLabel
   for ((hostId, backend) in runningBackends.toList()) {
-    val stamp = hosts[hostId]
+    val stamp = hosts?.get(hostId)
     if (stamp == backend.restartStamp) continue
     change { backendController.smartModeState = SmartModeState.STOPPING }
     val cancelled = stopInterceptors(label).any { it.run(hostId, label, stamp != null) == StopBackendInterceptorResult.CANCEL }
@@ -47,14 +45,14 @@ internal suspend fun onUpdatedHosts(
     }
   }
   val kind = hackyKindToRootNameMapping.entries.firstOrNull { it.value == label }?.key ?: label
-  for ((hostId, stamp) in hosts) {
+  for ((hostId, stamp) in hosts.orEmpty()) {
     if (hostId in runningBackends) continue
     val requirements = collectBackendRequirements(BackendKind(kind)).first
     val handle = handleScope.start(resource { cc ->
       with(controller) {
         runBackend(hostId, requirements) {
           hostsActive.updateAndGet { it + 1 }
-          updateSmartModeState(backendController, runningBackends, hostsActive)
+          updateSmartModeState(backendController, runningBackends, hostsActive, smartMode = true)
           try {
             cc(Unit)
           }
@@ -66,7 +64,7 @@ internal suspend fun onUpdatedHosts(
     })
     runningBackends[hostId] = ManagedBackend(BackendState.Running(handle), stamp)
   }
-  updateSmartModeState(backendController, runningBackends, hostsActive)
+  updateSmartModeState(backendController, runningBackends, hostsActive, smartMode = hosts != null)
   return true
 }
 
@@ -80,12 +78,13 @@ internal fun onBackendJoined(runningBackends: MutableMap<HostId, ManagedBackend>
 
 private suspend fun updateSmartModeState(backendController: BackendControllerEntity,
                                          runningBackends: Map<HostId, ManagedBackend>,
-                                         hostsActive: AtomicRef<Int>) {
+                                         hostsActive: AtomicRef<Int>,
+                                         smartMode: Boolean) {
   change {
     backendController.smartModeState = when {
       runningBackends.size > hostsActive.get() -> SmartModeState.STARTING
       hostsActive.get() > 0 -> SmartModeState.RUNNING
-      singletonOrNull(WorkspaceEntity::class)?.smartModeEnabled == true -> SmartModeState.IDLE
+      smartMode -> SmartModeState.IDLE
       else -> SmartModeState.OFF
     }
   }
