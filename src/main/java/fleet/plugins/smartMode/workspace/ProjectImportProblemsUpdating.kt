@@ -99,9 +99,9 @@ suspend fun importingSmartModeProblemsUpdating(pluginScope: PluginScope) {
             // every ProjectImportProblemEntity is mirrored into a SmartModeProblemEntity
             change {
               shared {
-                // removes a previously existing problem with the same id before recreating it
+                // a non-info problem replaces the importing-required warning while auto-reload is on
                 if (autoReloadIsOn && problemEntity.severity != SmartModeProblemSeverity.Info) {
-                  deleteSmartModeProblemEntity(problemEntity.problemId, sharedProjectRootEntity[Durable.id])
+                  deleteSmartModeProblemEntity(importingRequiredSmartModeProblem, sharedProjectRootEntity[Durable.id])
                 }
                 createOrUpdateSmartModeProblemEntity(problemEntity.problemId,
                                                      sharedProjectRootEntity,
