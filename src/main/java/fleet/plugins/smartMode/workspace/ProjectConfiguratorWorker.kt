@@ -3,6 +3,7 @@ package fleet.plugins.smartMode.workspace
 import com.jetbrains.rhizomedb.lookup
 import com.jetbrains.rhizomedb.lookupOne
 import fleet.api.FileAddress
+import fleet.common.fs.SharedConfiguratorEntity
 import fleet.common.fs.SharedWorkspaceRootEntity
 import fleet.common.fs.fsService
 import fleet.kernel.change
@@ -26,7 +27,7 @@ suspend fun projectConfiguratorWorker() {
     change {
       shared {
         lookupOne(sharedConfiguratorIdReference, configuratorId)
-        ?: new(fleet.common.fs.SharedConfiguratorEntity::class, SharedConfiguratorInit(configuratorId, configurator.pluginLayer))
+        ?: new(SharedConfiguratorEntity::class, SharedConfiguratorInit(configuratorId, configurator.pluginLayer))
       }
     }
     launch {
