@@ -54,9 +54,13 @@ suspend fun <T> withKernel(block: suspend CoroutineScope.() -> T): T = coroutine
   }
 }
 
+/** Runs [block] as one transaction, unless the calling coroutine is cancelled before it gets the store. */
 suspend fun <T> change(block: ChangeScope.() -> T): T {
-  currentCoroutineContext().ensureActive()
-  return Db.change { SharedChange.block() }
+  val context = currentCoroutineContext()
+  return Db.change {
+    context.ensureActive()
+    SharedChange.block()
+  }
 }
 
 fun <T> ChangeScope.shared(block: SharedChangeScope.() -> T): T = (this as? SharedChangeScope ?: SharedChange).block()
@@ -68,7 +72,7 @@ fun ChangeScope.sharedCascadeDelete(dependent: Entity, owner: Entity) = Db.casca
 
 /** The value of [f] now and after every commit that changes it; no commit is skipped. */
 fun <T> queryAsFlow(f: () -> T): Flow<T> = callbackFlow {
-  val listener = { runCatching(f).onSuccess { trySend(it) }; Unit }
+  val listener = { runCatching(f).onSuccess { trySend(it) }; null }
   Db.listen(listener)
   awaitClose { Db.unlisten(listener) }
 }.buffer(Channel.UNLIMITED).distinctUntilChanged()

@@ -28,6 +28,9 @@ interface ChangeScope {
   fun <E : Entity, V> remove(entity: E, attr: KProperty1<E, Set<V>>, value: V) = Db.write(entity, attr.name, attr.get(entity) - value)
 }
 
+/** Called under the store's lock after each commit; what it returns runs once the commit's listeners are done. */
+typealias Listener = () -> (() -> Unit)?
+
 /** Values of one entity, keyed by property name. */
 interface Stored {
   val eid: Int
@@ -39,17 +42,34 @@ object Db {
   private var lastEid = 0
   private val live = LinkedHashSet<Entity>()
   private val cascades = mutableListOf<Pair<Entity, Entity>>()
-  private val listeners = LinkedHashSet<() -> Unit>()
+  private val listeners = LinkedHashSet<Listener>()
+  private val reactions = ArrayDeque<() -> Unit>()
+  private var reacting = false
   private val factories = HashMap<KClass<*>, com.jetbrains.rhizomedb.impl.EntityFactory?>()
 
   fun reset() = synchronized(lock) { live.clear(); cascades.clear(); listeners.clear() }
 
   /** Runs [block] as one transaction, then re-runs every registered query. */
-  fun <T> change(block: () -> T): T = synchronized(lock) { block().also { listeners.toList().forEach { it() } } }
+  fun <T> change(block: () -> T): T = synchronized(lock) { block().also { notify(listeners.toList()) } }
 
   /** Registers a query listener and runs it once, both under the lock, so no commit is missed. */
-  fun listen(listener: () -> Unit) = synchronized(lock) { listeners += listener; listener() }
-  fun unlisten(listener: () -> Unit) = synchronized(lock) { listeners -= listener }
+  fun listen(listener: Listener) = synchronized(lock) { listeners += listener; notify(listOf(listener)) }
+  fun unlisten(listener: Listener) = synchronized(lock) { listeners -= listener }
+
+  /**
+   * Each listener looks at the store as this commit left it and may return a reaction. Reactions run
+   * in commit order, after the listeners; those of commits made by a reaction queue up behind.
+   */
+  private fun notify(toNotify: List<Listener>) {
+    toNotify.forEach { listener -> listener()?.let { reactions.addLast(it) } }
+    if (reacting) return
+    reacting = true
+    try {
+      while (reactions.isNotEmpty()) reactions.removeFirst()()
+    } finally {
+      reacting = false
+    }
+  }
 
   internal fun <K : Entity> create(type: KClass<K>, init: K.() -> Unit): K = synchronized(lock) {
     val eid = ++lastEid

@@ -1,14 +1,18 @@
 // Stand-in for the host's reactive query engine (not the host's own): queries are re-run after every commit.
 package fleet.kernel.rete
 
+import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.EntityType
+import com.jetbrains.rhizomedb.Listener
 import com.jetbrains.rhizomedb.byEntityType
 import fleet.kernel.queryAsFlow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.awaitCancellation
 import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty1
@@ -41,12 +45,28 @@ infix fun <L, R, K> Keyed<L, K>.join(other: Keyed<R, K>): Query<Joined<L, R>> = 
 
 private fun <T> Query<T>.matchSets() = queryAsFlow { matches().toSet() }
 
-/** One coroutine per match, started when the match appears and cancelled when it goes away. */
-suspend fun <T> Query<T>.launchOnEach(body: suspend CoroutineScope.(T) -> Unit) = coroutineScope {
+/**
+ * One coroutine per match, started as the commit that brings the match is made and cancelled by the
+ * commit that takes it away.
+ */
+suspend fun <T> Query<T>.launchOnEach(body: suspend CoroutineScope.(T) -> Unit): Unit = coroutineScope {
   val jobs = HashMap<T, Job>()
-  matchSets().collect { current ->
-    (jobs.keys - current).forEach { jobs.remove(it)!!.cancel() }
-    (current - jobs.keys).forEach { match -> jobs[match] = launch(start = CoroutineStart.UNDISPATCHED) { body(match) } }
+  var last: Set<T>? = null
+  val listener: Listener = {
+    runCatching { matches().toSet() }.getOrNull()?.takeIf { it != last }?.let { current ->
+      last = current
+      val react = {
+        (jobs.keys - current).forEach { jobs.remove(it)!!.cancel() }
+        if (isActive) (current - jobs.keys).forEach { match -> jobs[match] = launch(start = CoroutineStart.UNDISPATCHED) { body(match) } }
+      }
+      react
+    }
+  }
+  Db.listen(listener)
+  try {
+    awaitCancellation()
+  } finally {
+    Db.unlisten(listener)
   }
 }
 
