@@ -111,6 +111,9 @@ object Db {
   private fun stored(entity: Entity): Stored = entity as? Stored ?: Proxy.getInvocationHandler(entity) as Stored
 }
 
+/** The property that a getter or setter named [accessor] stands for: `getRootTagLabel` is `rootTagLabel`. */
+internal fun propertyName(accessor: String) = accessor.drop(3).replaceFirstChar { it.lowercase() }
+
 /** Builds an entity interface that has no generated registrar: properties read and write the store. */
 private class ProxyEntity(override val eid: Int, val type: KClass<*>) : InvocationHandler, Stored {
   override val values = HashMap<String, Any?>()
@@ -123,8 +126,8 @@ private class ProxyEntity(override val eid: Int, val type: KClass<*>) : Invocati
       name == "hashCode" && arity == 0 -> eid
       name == "toString" && arity == 0 -> "${type.simpleName}#$eid"
       method.isDefault -> InvocationHandler.invokeDefault(proxy, method, *(args ?: emptyArray()))
-      name.startsWith("get") && arity == 0 -> Db.read(proxy as Entity, name.removePrefix("get").replaceFirstChar { it.lowercase() }) ?: default(method.returnType)
-      name.startsWith("set") && arity == 1 -> Db.write(proxy as Entity, name.removePrefix("set").replaceFirstChar { it.lowercase() }, args!![0])
+      name.startsWith("get") && arity == 0 -> Db.read(proxy as Entity, propertyName(name)) ?: default(method.returnType)
+      name.startsWith("set") && arity == 1 -> Db.write(proxy as Entity, propertyName(name), args!![0])
       // Any other call is a remote call: the entity's provider (the other program) answers it.
       else -> Db.read(proxy as Entity, "provider")!!.let { provider ->
         try {

@@ -43,8 +43,6 @@ infix fun <L, R, K> Keyed<L, K>.join(other: Keyed<R, K>): Query<Joined<L, R>> = 
   query.matches().flatMap { left -> rights.filter { other.key(it) == key(left) }.map { Joined(left, it) } }
 }
 
-private fun <T> Query<T>.matchSets() = queryAsFlow { matches().toSet() }
-
 /**
  * One coroutine per match, started as the commit that brings the match is made and cancelled by the
  * commit that takes it away.
@@ -76,7 +74,7 @@ suspend fun <T> launchOnEach(query: Query<T>, body: suspend CoroutineScope.(T) -
 /** Calls [block] for each match as it appears. */
 suspend fun <T> Query<T>.collect(block: suspend (T) -> Unit) {
   var seen = emptySet<T>()
-  matchSets().collect { current ->
+  queryAsFlow { matches().toSet() }.collect { current ->
     (current - seen).forEach { block(it) }
     seen = current
   }

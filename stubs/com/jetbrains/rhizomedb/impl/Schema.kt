@@ -4,6 +4,7 @@ package com.jetbrains.rhizomedb.impl
 import com.jetbrains.rhizomedb.Db
 import com.jetbrains.rhizomedb.Entity
 import com.jetbrains.rhizomedb.Stored
+import com.jetbrains.rhizomedb.propertyName
 import kotlin.reflect.KClass
 import kotlin.reflect.KProperty
 
@@ -41,7 +42,7 @@ class SchemaBuilder {
 
 fun RTsuperclass(builder: SchemaBuilder, type: KClass<*>) {
   type.java.declaredMethods.filter { it.name.startsWith("get") && it.parameterCount == 0 }
-    .forEach { builder.known.putIfAbsent(it.name.removePrefix("get").replaceFirstChar { c -> c.lowercase() }, null) }
+    .forEach { builder.known.putIfAbsent(propertyName(it.name), null) }
 }
 
 @JvmName("RTsuperclassExt")

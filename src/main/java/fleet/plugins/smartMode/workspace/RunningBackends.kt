@@ -45,9 +45,9 @@ internal suspend fun onUpdatedHosts(
     }
   }
   val kind = hackyKindToRootNameMapping.entries.firstOrNull { it.value == label }?.key ?: label
+  val requirements by lazy { collectBackendRequirements(BackendKind(kind)).first }
   for ((hostId, stamp) in hosts.orEmpty()) {
     if (hostId in runningBackends) continue
-    val requirements = collectBackendRequirements(BackendKind(kind)).first
     val handle = handleScope.start(resource { cc ->
       with(controller) {
         runBackend(hostId, requirements) {
