@@ -108,8 +108,8 @@ suspend fun importingSmartModeProblemsUpdating(pluginScope: PluginScope) {
                                                      problemEntity.severity,
                                                      problemEntity.problemData)
               }.also { smartModeProblemEntity ->
-                // the ProjectImportProblemEntity is deleted together with the created SmartModeProblemEntity
-                sharedCascadeDelete(problemEntity, smartModeProblemEntity)
+                // the created SmartModeProblemEntity is deleted together with the ProjectImportProblemEntity
+                sharedCascadeDelete(smartModeProblemEntity, problemEntity)
               }
             }
           }

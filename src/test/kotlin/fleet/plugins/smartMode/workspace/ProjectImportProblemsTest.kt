@@ -45,6 +45,8 @@ class ProjectImportProblemsTest {
   private fun problem(id: String, r: SharedProjectRootEntity = root) =
     byEntityType(SmartModeProblemEntity::class).singleOrNull { it.problemId == id && it.rootUid == r[Durable.id] }
 
+  private fun shown() = byEntityType(SmartModeProblemEntity::class).filter { it.rootUid == root[Durable.id] }.map { it.problemId }.toSet()
+
   private fun imports() = byEntityType(ProjectImportProblemEntity::class)
 
   private suspend fun succeed() {
@@ -53,7 +55,7 @@ class ProjectImportProblemsTest {
   }
 
   @Test
-  fun `failed then successful import is mirrored on the root`() = hostTest {
+  fun `a clean-up after a failed import leaves the warning alone, a success adds its info`() = hostTest {
     setUp()
     loadSmartMode()
     waitFor { problem(importingRequiredSmartModeProblem) != null }
@@ -62,7 +64,11 @@ class ProjectImportProblemsTest {
     delay(200)
     assertNull(problem(importingRequiredSmartModeProblem))
     cleanupLastImportingProblems(at)
+    waitFor { problem(importingRequiredSmartModeProblem) != null }
+    assertEquals(setOf(importingRequiredSmartModeProblem), shown())
+    assertTrue(imports().isEmpty())
     succeed()
+    assertEquals(setOf(importingRequiredSmartModeProblem, importingSucceedSmartModeInfo), shown())
     val warning = problem(importingRequiredSmartModeProblem)!!
     assertEquals(Warning, warning.severity)
     assertEquals("Build scripts have been changed" to "Gradle", warning.data.title to warning.data.category)
@@ -76,16 +82,6 @@ class ProjectImportProblemsTest {
     change { autoImport.visible = false }
     waitFor { problem(importingRequiredSmartModeProblem) == null }
     assertTrue(problem(importingSucceedSmartModeInfo) != null && imports().size == 1)
-  }
-
-  @Test
-  fun `deleting a mirrored problem deletes its import problem`() = hostTest {
-    setUp()
-    loadSmartMode()
-    registerProjectImportProblem(BuildProgressDescriptor("p1", "Gradle", at))
-    waitFor { problem(failedImportSmartModeProblem) != null }
-    change { delete(problem(failedImportSmartModeProblem)!!) }
-    waitFor { imports().isEmpty() }
   }
 
   @Test
@@ -107,8 +103,9 @@ class ProjectImportProblemsTest {
   fun `unloading the plugin cleans up`() = hostTest {
     setUp()
     val smartMode = loadSmartMode()
-    succeed()
+    registerProjectImportProblem(BuildProgressDescriptor("p1", "Gradle", at))
+    waitFor { problem(failedImportSmartModeProblem) != null }
     smartMode.unload()
-    waitFor { problem(importingRequiredSmartModeProblem) == null && imports().isEmpty() }
+    waitFor { shown().isEmpty() && imports().isEmpty() }
   }
 }
