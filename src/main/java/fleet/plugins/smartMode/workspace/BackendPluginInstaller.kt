@@ -39,7 +39,7 @@ private val logger: KLogger by lazy { KLoggers.logger("BackendPluginInstaller") 
  */
 fun ContributionScope.backendPluginsInstaller(pluginScope: PluginScope) {
   val json = Json {
-
+    backendJsonConfig()
   }
   worker("backend plugin installer") {
     each<BackendPluginsService>().filter { it.backendKind != null }.launchOnEach { backendPluginsService ->

@@ -26,7 +26,7 @@ import kotlin.test.assertTrue
 class BackendPluginsInstallerTest {
   private val x = """{"type":"local","path":"/x.zip"}"""
   private fun mp(id: String, v: String) = """{"type":"marketplace","id":"$id","version":"$v"}"""
-  private fun reqs(vararg r: String) = """{"pluginReferences":[${r.joinToString(",")}]}"""
+  private fun reqs(vararg r: String) = """{"pluginReferences":[${r.joinToString(",")}],"since":"1"}"""
   private suspend fun plugin(name: String, json: String, key: String = "k-plugins", fail: Boolean = false) =
     LoadedPlugin.load(TestPlugin { if (fail) error("x") }, name, mapOf(key to json))
   private fun backend(host: String, kind: String = "k", answer: BackendPluginFailure? = null) =
@@ -39,7 +39,7 @@ class BackendPluginsInstallerTest {
   }
 
   @Test
-  fun `installs a loaded plugin's references on every plugins service of its kind`() = hostTest {
+  fun `installs a loaded plugin's references, unknown keys aside, on every plugins service of its kind`() = hostTest {
     plugin("p", reqs(mp("p", "1.0"), x))
     plugin("broken", reqs(x), fail = true)
     val (a, b, other) = listOf(backend("a"), backend("b"), backend("a", "j"))
