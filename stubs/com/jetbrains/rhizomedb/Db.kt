@@ -155,9 +155,3 @@ fun <E : Entity> entities(attr: KProperty1<E, *>, value: Any?): Set<E> = Db.matc
 fun Entity.exists(): Boolean = Db.exists(this)
 fun <E : Entity> E.takeIfExists(): E? = takeIf { it.exists() }
 operator fun <E : Entity, V> E.get(attr: KProperty1<in E, V>): V = attr.get(this)
-
-class DbContext(val impl: Db) {
-  companion object {
-    val threadBound: DbContext get() = DbContext(Db)
-  }
-}

@@ -61,14 +61,9 @@ fun RTaddPropertyToAttribute(builder: SchemaBuilder, attr: Long, prop: KProperty
 @JvmName("RTaddPropertyToAttributeExt")
 fun SchemaBuilder.RTaddPropertyToAttribute(attr: Long, prop: KProperty<*>) = RTaddPropertyToAttribute(this, attr, prop)
 
-fun RTdeclareAttribute_fnNvajE(builder: SchemaBuilder, prop: KProperty<*>, ident: String, schema: Schema) {
-  builder.known[prop.name] = schema
+fun SchemaBuilder.RTdeclareAttribute(prop: KProperty<*>, ident: String, schema: Schema) {
+  known[prop.name] = schema
 }
-
-fun SchemaBuilder.RTdeclareAttribute(prop: KProperty<*>, ident: String, schema: Schema) = RTdeclareAttribute_fnNvajE(this, prop, ident, schema)
 
 fun RTget(entity: Entity, attr: Long): Any? = Db.read(entity, attributeNames[attr.toInt()])
 fun RTset(entity: Entity, attr: Long, value: Any?) = Db.write(entity, attributeNames[attr.toInt()], value)
-
-fun <E : Any> lookupImpl(db: Db, prop: kotlin.reflect.KProperty1<E, *>, value: Any?, type: KClass<E>): Set<E> =
-  db.matching(prop, value).filterTo(LinkedHashSet()) { type.isInstance(it) }

@@ -13,7 +13,7 @@ class BackendControllerEntityGeneratedImpl(eid: Int, initialized: Boolean, val e
    * checking, so a stored value must match the declared type.
    */
   override var activeHosts: PersistentMap<HostId, RestartStamp>
-    get() = (RTget(this, entitySchema.activeHostsAttr)) as PersistentMap<HostId, RestartStamp>
+    get() = RTget(this, entitySchema.activeHostsAttr) as PersistentMap<HostId, RestartStamp>
     set(v) { RTset(this, entitySchema.activeHostsAttr, v) }
 
   override var rootTagLabel: String

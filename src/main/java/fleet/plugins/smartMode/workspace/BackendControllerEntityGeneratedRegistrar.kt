@@ -4,7 +4,7 @@ import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTsuperclass
 import com.jetbrains.rhizomedb.impl.SchemaBuilder
@@ -41,7 +41,7 @@ object BackendControllerEntityGeneratedRegistrar : SchemaRegistrar {
 
     // Each attribute is named as the qualified interface name, a slash, then the property name.
     // Only rootTagLabel sets unique = true, which matches its @Unique.
-    RTdeclareAttribute_fnNvajE(this, BackendControllerEntity::activeHosts, "fleet.plugins.smartMode.workspace.BackendControllerEntity/activeHosts", RTSchemaConstructor(
+    RTdeclareAttribute(BackendControllerEntity::activeHosts, "fleet.plugins.smartMode.workspace.BackendControllerEntity/activeHosts", RTSchemaConstructor(
                                indexed = false,
                                history = false,
                                dbId = false,
@@ -51,7 +51,7 @@ object BackendControllerEntityGeneratedRegistrar : SchemaRegistrar {
                                subentities = true,
                                override = false)
     )
-    RTdeclareAttribute_fnNvajE(this, BackendControllerEntity::rootTagLabel, "fleet.plugins.smartMode.workspace.BackendControllerEntity/rootTagLabel", RTSchemaConstructor(
+    RTdeclareAttribute(BackendControllerEntity::rootTagLabel, "fleet.plugins.smartMode.workspace.BackendControllerEntity/rootTagLabel", RTSchemaConstructor(
                                indexed = false,
                                history = false,
                                dbId = false,
@@ -61,7 +61,7 @@ object BackendControllerEntityGeneratedRegistrar : SchemaRegistrar {
                                subentities = true,
                                override = false)
     )
-    RTdeclareAttribute_fnNvajE(this, BackendControllerEntity::smartModeState, "fleet.plugins.smartMode.workspace.BackendControllerEntity/smartModeState", RTSchemaConstructor(
+    RTdeclareAttribute(BackendControllerEntity::smartModeState, "fleet.plugins.smartMode.workspace.BackendControllerEntity/smartModeState", RTSchemaConstructor(
                                indexed = false,
                                history = false,
                                dbId = false,

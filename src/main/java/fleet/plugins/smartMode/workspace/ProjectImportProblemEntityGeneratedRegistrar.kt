@@ -14,44 +14,43 @@ import fleet.kernel.SharedEntity
 
 object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
     override fun SchemaBuilder.registerSchema(): EntityFactory {
-        val builder = this
         // Superclasses are registered before any attribute lookup, from the framework bases down
         // to this entity itself.
-        builder.RTsuperclass(LegacyEntity::class)
-        builder.RTsuperclass(DurableEntity::class)
-        builder.RTsuperclass(SharedEntity::class)
-        builder.RTsuperclass(ProjectImportProblemEntity::class)
+        RTsuperclass(LegacyEntity::class)
+        RTsuperclass(DurableEntity::class)
+        RTsuperclass(SharedEntity::class)
+        RTsuperclass(ProjectImportProblemEntity::class)
 
         // Each lookup binds the Kotlin property only when the attribute already exists. A null
         // result silently skips the binding, while the declarations below run regardless.
-        builder.RTfindAttribute(ProjectImportProblemEntity::projectRootFileAddress)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::projectRootFileAddress)
+        RTfindAttribute(ProjectImportProblemEntity::projectRootFileAddress)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::projectRootFileAddress)
         }
 
-        builder.RTfindAttribute(ProjectImportProblemEntity::progressId)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::progressId)
+        RTfindAttribute(ProjectImportProblemEntity::progressId)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::progressId)
         }
 
-        builder.RTfindAttribute(ProjectImportProblemEntity::problemId)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::problemId)
+        RTfindAttribute(ProjectImportProblemEntity::problemId)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::problemId)
         }
 
-        builder.RTfindAttribute(ProjectImportProblemEntity::severity)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::severity)
+        RTfindAttribute(ProjectImportProblemEntity::severity)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::severity)
         }
 
-        builder.RTfindAttribute(ProjectImportProblemEntity::problemData)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::problemData)
+        RTfindAttribute(ProjectImportProblemEntity::problemData)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::problemData)
         }
 
         // uid is declared on DurableEntity; it is looked up there and bound to this entity's property
-        builder.RTfindAttribute(DurableEntity::uid)?.let {
-            builder.RTaddPropertyToAttribute(it, ProjectImportProblemEntity::uid)
+        RTfindAttribute(DurableEntity::uid)?.let {
+            RTaddPropertyToAttribute(it, ProjectImportProblemEntity::uid)
         }
 
         // Attribute names take the form "<entity class>/<property>". problemData, problemId,
         // progressId and severity all pass identical flags.
-        builder.RTdeclareAttribute(
+        RTdeclareAttribute(
             ProjectImportProblemEntity::problemData,
             "fleet.plugins.smartMode.workspace.ProjectImportProblemEntity/problemData",
             RTSchemaConstructor(false, false,
@@ -62,7 +61,7 @@ object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
                                 true,
                                 false))
 
-        builder.RTdeclareAttribute(
+        RTdeclareAttribute(
             ProjectImportProblemEntity::problemId,
             "fleet.plugins.smartMode.workspace.ProjectImportProblemEntity/problemId",
             RTSchemaConstructor(false, false,
@@ -73,7 +72,7 @@ object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
                                 true,
                                 false))
 
-        builder.RTdeclareAttribute(
+        RTdeclareAttribute(
             ProjectImportProblemEntity::progressId,
             "fleet.plugins.smartMode.workspace.ProjectImportProblemEntity/progressId",
             RTSchemaConstructor(false, false,
@@ -86,7 +85,7 @@ object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
 
         // Unlike the other four declarations, this one sets the third flag to true. All other
         // flags match.
-        builder.RTdeclareAttribute(
+        RTdeclareAttribute(
             ProjectImportProblemEntity::projectRootFileAddress,
             "fleet.plugins.smartMode.workspace.ProjectImportProblemEntity/projectRootFileAddress",
             RTSchemaConstructor(false, false,
@@ -97,7 +96,7 @@ object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
                                 true,
                                 false))
 
-        builder.RTdeclareAttribute(
+        RTdeclareAttribute(
             ProjectImportProblemEntity::severity,
             "fleet.plugins.smartMode.workspace.ProjectImportProblemEntity/severity",
             RTSchemaConstructor(false, false,
@@ -112,12 +111,12 @@ object ProjectImportProblemEntityGeneratedRegistrar : SchemaRegistrar {
         // lookup still returns null. That includes uid, which comes from DurableEntity rather than
         // being declared here.
         return ProjectImportProblemEntityGeneratedSchema(
-            uidAttr = builder.RTfindAttribute(DurableEntity::uid)!!.toLong(),
-            problemDataAttr = builder.RTfindAttribute(ProjectImportProblemEntity::problemData)!!.toLong(),
-            problemIdAttr = builder.RTfindAttribute(ProjectImportProblemEntity::problemId)!!.toLong(),
-            progressIdAttr = builder.RTfindAttribute(ProjectImportProblemEntity::progressId)!!.toLong(),
-            projectRootFileAddressAttr = builder.RTfindAttribute(ProjectImportProblemEntity::projectRootFileAddress)!!.toLong(),
-            severityAttr = builder.RTfindAttribute(ProjectImportProblemEntity::severity)!!.toLong()
+            uidAttr = RTfindAttribute(DurableEntity::uid)!!,
+            problemDataAttr = RTfindAttribute(ProjectImportProblemEntity::problemData)!!,
+            problemIdAttr = RTfindAttribute(ProjectImportProblemEntity::problemId)!!,
+            progressIdAttr = RTfindAttribute(ProjectImportProblemEntity::progressId)!!,
+            projectRootFileAddressAttr = RTfindAttribute(ProjectImportProblemEntity::projectRootFileAddress)!!,
+            severityAttr = RTfindAttribute(ProjectImportProblemEntity::severity)!!
         )
     }
 }

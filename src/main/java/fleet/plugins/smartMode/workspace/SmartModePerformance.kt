@@ -1,8 +1,7 @@
 package fleet.plugins.smartMode.workspace
 
-import com.jetbrains.rhizomedb.DbContext
 import com.jetbrains.rhizomedb.byEntityType
-import com.jetbrains.rhizomedb.impl.lookupImpl
+import com.jetbrains.rhizomedb.lookup
 import fleet.api.ProjectRootStatus
 import fleet.api.getName
 import fleet.common.BackendService
@@ -72,7 +71,7 @@ suspend fun smartModePerformanceWorker() {
               launch {
                 spannedScope("root ${root.fileAddress.getName()}: wait to have status entity") {
                   waitFor {
-                    lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::root, root, SharedProjectRootStatusEntity::class)
+                    lookup(SharedProjectRootStatusEntity::root, root)
                       .any { status ->
                         status.status != ProjectRootStatus.Ignored
                       }
@@ -81,7 +80,7 @@ suspend fun smartModePerformanceWorker() {
                 spannedScope("root ${root.fileAddress.getName()}: wait till ready") {
                   // Statuses are re-read after the wait above, and only these non-Ignored entries
                   // must all become Ready.
-                  val rootStatuses = lookupImpl(DbContext.threadBound.impl, SharedProjectRootStatusEntity::root, root, SharedProjectRootStatusEntity::class)
+                  val rootStatuses = lookup(SharedProjectRootStatusEntity::root, root)
                     .filter { it.status != ProjectRootStatus.Ignored }
                   withEntities(*rootStatuses.toTypedArray()) {
                     waitFor {

@@ -3,7 +3,7 @@ package fleet.plugins.smartMode.workspace
 import com.jetbrains.rhizomedb.LegacyEntity
 import com.jetbrains.rhizomedb.impl.EntityFactory
 import com.jetbrains.rhizomedb.impl.RTaddPropertyToAttribute
-import com.jetbrains.rhizomedb.impl.RTdeclareAttribute_fnNvajE
+import com.jetbrains.rhizomedb.impl.RTdeclareAttribute
 import com.jetbrains.rhizomedb.impl.RTfindAttribute
 import com.jetbrains.rhizomedb.impl.RTSchemaConstructor
 import com.jetbrains.rhizomedb.impl.RTsuperclass
@@ -32,20 +32,17 @@ object StopBackendInterceptorEntityGeneratedRegistrar : SchemaRegistrar {
     }
     // Each ident is the full class name plus "/" and the property name. backendRootTagLabel uses a
     // different flag set from the other two.
-    RTdeclareAttribute_fnNvajE(
-      this,
+    RTdeclareAttribute(
       StopBackendInterceptorEntity::backendRootTagLabel,
       "fleet.plugins.smartMode.workspace.StopBackendInterceptorEntity/backendRootTagLabel",
       RTSchemaConstructor(false, false, true, false, false, false, false, false)
     )
-    RTdeclareAttribute_fnNvajE(
-      this,
+    RTdeclareAttribute(
       StopBackendInterceptorEntity::interceptor,
       "fleet.plugins.smartMode.workspace.StopBackendInterceptorEntity/interceptor",
       RTSchemaConstructor(false, false, false, false, false, false, true, false)
     )
-    RTdeclareAttribute_fnNvajE(
-      this,
+    RTdeclareAttribute(
       StopBackendInterceptorEntity::priority,
       "fleet.plugins.smartMode.workspace.StopBackendInterceptorEntity/priority",
       RTSchemaConstructor(false, false, false, false, false, false, true, false)
@@ -53,8 +50,8 @@ object StopBackendInterceptorEntityGeneratedRegistrar : SchemaRegistrar {
     // The !! depends on the three declarations above; moving this return before them throws
     // NullPointerException.
     return StopBackendInterceptorEntityGeneratedSchema(
-      backendRootTagLabelAttr = RTfindAttribute(this, StopBackendInterceptorEntity::backendRootTagLabel)!!.toLong(),
-      interceptorAttr = RTfindAttribute(this, StopBackendInterceptorEntity::interceptor)!!.toLong(),
-      priorityAttr = RTfindAttribute(this, StopBackendInterceptorEntity::priority)!!.toLong())
+      backendRootTagLabelAttr = RTfindAttribute(this, StopBackendInterceptorEntity::backendRootTagLabel)!!,
+      interceptorAttr = RTfindAttribute(this, StopBackendInterceptorEntity::interceptor)!!,
+      priorityAttr = RTfindAttribute(this, StopBackendInterceptorEntity::priority)!!)
   }
 }
