@@ -1,6 +1,12 @@
 package fleet.plugins.smartMode.workspace
 
+import com.jetbrains.rhizomedb.ChangeScope
 import com.jetbrains.rhizomedb.entities
+import fleet.api.FileAddress
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.SharedProjectRootEntity
+import fleet.common.fs.Tag
+import fleet.common.fs.findWorkspaceRootEntity
 import fleet.common.fs.markProjectRoot
 import fleet.common.project.getMeta
 import fleet.plugins.smartMode.common.isAdhocConfiguratorId
@@ -10,23 +16,23 @@ import fleet.util.singleOrNullOrThrow
 private val logger = KLoggers.logger(ConfiguratorRootUpdate::class)
 
 internal class ConfiguratorRootUpdate(
-  private val directories: kotlin.collections.Set<fleet.api.FileAddress>,
-  private val configuratorId: fleet.common.fs.ConfiguratorId,
+  private val directories: Set<FileAddress>,
+  private val configuratorId: ConfiguratorId,
   private val projectConfiguratorEntity: ProjectConfiguratorEntity,
-) : (com.jetbrains.rhizomedb.ChangeScope) -> kotlin.collections.Set<fleet.api.FileAddress> {
-  override fun invoke(change: com.jetbrains.rhizomedb.ChangeScope): kotlin.collections.Set<fleet.api.FileAddress> {
+) : (ChangeScope) -> Set<FileAddress> {
+  override fun invoke(change: ChangeScope): Set<FileAddress> {
     // Directories with no workspace root group under a null key and are skipped when attaching.
-    val projectRootSuffixToRoot = directories.toSet().groupBy { fleet.common.fs.findWorkspaceRootEntity(it) }
+    val directoriesByWorkspaceRoot = directories.groupBy { findWorkspaceRootEntity(it) }
 
     // Drop this configurator from project roots whose directories are no longer matched
-    entities(fleet.common.fs.SharedProjectRootEntity.configuratorsAttr, configuratorId).filter { it.fileAddress !in directories }.forEach {
+    entities(SharedProjectRootEntity.configuratorsAttr, configuratorId).filter { it.fileAddress !in directories }.forEach {
       // Ad hoc configurator ids are never detached here, even when their directory is no longer
       // matched.
       if (!isAdhocConfiguratorId(it, configuratorId)) {
         if (logger.isDebugEnabled) logger.debug("Removing configurator $configuratorId for $it")
 
         // Remove the configurator id
-        change.remove(it, fleet.common.fs.SharedProjectRootEntity.configuratorsAttr, configuratorId)
+        change.remove(it, SharedProjectRootEntity.configuratorsAttr, configuratorId)
 
         // Delete the meta entities owned by this configurator
         getMeta(it).filter { it.configuratorId == configuratorId }.forEach { change.delete(it) }
@@ -42,14 +48,14 @@ internal class ConfiguratorRootUpdate(
     // Attach the configurator to every matched directory, reusing a project root
     // already tagged for it or marking a new one
 
-    projectRootSuffixToRoot.forEach { (shared, projectDirectories) ->
+    directoriesByWorkspaceRoot.forEach { (shared, projectDirectories) ->
       if (shared != null) {
         projectDirectories.forEach {
-          val tag = fleet.common.fs.Tag(projectConfiguratorEntity.label, it)
+          val tag = Tag(projectConfiguratorEntity.label, it)
           // At most one project root may carry a given tag; finding two makes singleOrNullOrThrow
           // throw.
-          val sharedProjectRoot = entities(fleet.common.fs.SharedProjectRootEntity.tagAttr, tag).singleOrNullOrThrow()?.let { sharedProjectRoot ->
-            change.add(sharedProjectRoot, fleet.common.fs.SharedProjectRootEntity.configuratorsAttr, configuratorId)
+          val sharedProjectRoot = entities(SharedProjectRootEntity.tagAttr, tag).singleOrNullOrThrow()?.let { sharedProjectRoot ->
+            change.add(sharedProjectRoot, SharedProjectRootEntity.configuratorsAttr, configuratorId)
             sharedProjectRoot
           } ?: markProjectRoot(
             change,

@@ -1,9 +1,11 @@
 package fleet.plugins.smartMode.workspace
 
+import fleet.api.FileAddress
+
 /**
  * Set union, so duplicates collapse: {a} + [a, b] gives {a, b}.
  */
-internal object FileAddressSetPlus : (kotlin.collections.Set<fleet.api.FileAddress>, kotlin.collections.List<fleet.api.FileAddress>) -> kotlin.collections.Set<fleet.api.FileAddress> {
-  override fun invoke(c: kotlin.collections.Set<fleet.api.FileAddress>, s: kotlin.collections.List<fleet.api.FileAddress>): kotlin.collections.Set<fleet.api.FileAddress> =
-    c + s
+internal object FileAddressSetPlus : (Set<FileAddress>, List<FileAddress>) -> Set<FileAddress> {
+  override fun invoke(directories: Set<FileAddress>, found: List<FileAddress>): Set<FileAddress> =
+    directories + found
 }

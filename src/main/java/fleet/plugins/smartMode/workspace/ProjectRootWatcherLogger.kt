@@ -1,9 +1,12 @@
 package fleet.plugins.smartMode.workspace
 
+import fleet.util.logging.KLogger
+import fleet.util.logging.KLoggers
+
 /**
  * Logs under the ProjectRootWatcherEntity class, so messages share its logger name.
  */
-internal object ProjectRootWatcherLogger : () -> fleet.util.logging.KLogger {
-  override fun invoke(): fleet.util.logging.KLogger =
-    fleet.util.logging.KLoggers.logger(ProjectRootWatcherEntity::class)
+internal object ProjectRootWatcherLogger : () -> KLogger {
+  override fun invoke(): KLogger =
+    KLoggers.logger(ProjectRootWatcherEntity::class)
 }

@@ -1,10 +1,14 @@
 package fleet.plugins.smartMode.workspace
 
+import fleet.common.fs.ConfiguratorId
+import fleet.common.fs.SharedConfiguratorEntity
+import fleet.kernel.plugins.PluginLayerEntity
+
 internal class SharedConfiguratorInit(
-  private val id: fleet.common.fs.ConfiguratorId,
-  private val pluginEntity: fleet.kernel.plugins.PluginLayerEntity?,
-) : (fleet.common.fs.SharedConfiguratorEntity) -> kotlin.Unit {
-  override fun invoke(newShared: fleet.common.fs.SharedConfiguratorEntity) {
+  private val id: ConfiguratorId,
+  private val pluginEntity: PluginLayerEntity?,
+) : (SharedConfiguratorEntity) -> Unit {
+  override fun invoke(newShared: SharedConfiguratorEntity) {
     newShared.configuratorId = id
     // The plugin name stays null when no plugin layer entity or plugin is present.
     newShared.pluginName = pluginEntity?.plugin?.pluginName

@@ -10,8 +10,8 @@ import fleet.kernel.plugins.worker
 import fleet.kernel.queryAsFlow
 import kotlinx.coroutines.coroutineScope
 
-class SmartModeWorkspacePlugin : fleet.kernel.plugins.Plugin<Unit> {
-  companion object : fleet.kernel.plugins.Plugin.Key<Unit>
+class SmartModeWorkspacePlugin : Plugin<Unit> {
+  companion object : Plugin.Key<Unit>
 
   override val key: Plugin.Key<Unit>
     get() = SmartModeWorkspacePlugin
