@@ -8,7 +8,7 @@ import fleet.kernel.change
 import fleet.kernel.newShared
 
 // Writes the state into the shared singleton entity, creating it when it does not exist yet.
-internal suspend fun ApplySmartModeState(smartModeBackendStatusAndRootTypes: Pair<SmartModeState?, Set<String>>) {
+internal suspend fun applySmartModeState(smartModeBackendStatusAndRootTypes: Pair<SmartModeState?, Set<String>>) {
   val (smartModeState, projectRootTypes) = smartModeBackendStatusAndRootTypes
   // Lookup and write share one change block so an existing entity is updated instead of a second
   // singleton being created.

@@ -10,9 +10,9 @@ import kotlinx.coroutines.flow.collectLatest
 internal suspend fun backendAutoImportUpdating() {
   launchOnEachEntity(AutoImportApiService::class) { autoImportApiServiceEntity ->
     durable {
-      (withoutCausality {
+      withoutCausality {
         autoImportApiServiceEntity.subscribeForImportNotifications()
-      }).collectLatest { autoImportNotification ->
+      }.collectLatest { autoImportNotification ->
         if (autoImportNotification != null) {
           updateAutoImportEntity(
             autoImportNotification = autoImportNotification,

@@ -6,8 +6,8 @@ import fleet.rpc.client.durable
 import fleet.workspace.notifications.WorkspaceExceptionReporter
 
 /**
- *  * Propagates backend exceptions sent as rpc event into workspace.
- *  */
+ * Propagates backend exceptions sent as rpc event into workspace.
+ */
 suspend fun backendExceptionsPropagationWorker() {
   // One reporter is shared by the subscriptions of every service.
   val reporter = WorkspaceExceptionReporter()

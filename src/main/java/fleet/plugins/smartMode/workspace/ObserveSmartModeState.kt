@@ -6,5 +6,5 @@ import kotlinx.coroutines.flow.collectLatest
 
 suspend fun observeSmartModeState() {
   // collectLatest cancels an apply still running when a newer pair arrives.
-  queryAsFlow(SmartModeStateWithRootTypes).collectLatest(::ApplySmartModeState)
+  queryAsFlow(SmartModeStateWithRootTypes).collectLatest(::applySmartModeState)
 }

@@ -14,9 +14,9 @@ internal object RestartNeededCollector: FlowCollector<Set<DiagnosticsService>> {
    * Providers without a BackendService are dropped, and toSet schedules each backend once even
    * when several diagnostics share it.
    */
-  override suspend fun emit(diagnosticsSerivces: Set<DiagnosticsService>) {
+  override suspend fun emit(diagnosticsServices: Set<DiagnosticsService>) {
     // resolve the backend service sharing each diagnostics provider and schedule a restart of its controller
-    diagnosticsSerivces.mapNotNull { service ->
+    diagnosticsServices.mapNotNull { service ->
         lookup(ServiceEntity::provider, service.provider).filterIsInstance<BackendService>().firstOrNull()
     }.toSet().forEach { service ->
       findControllerByService(service)?.apply {

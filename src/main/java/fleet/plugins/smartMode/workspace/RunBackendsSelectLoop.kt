@@ -30,8 +30,7 @@ internal class RunBackendsSelectLoop(
         for ((key, value) in runningBackends) {
           when (val state = value.state) {
             is BackendState.Running -> {
-              val backendHandle = state.handle
-              backendHandle.job.onJoin {
+              state.handle.job.onJoin {
                 onBackendJoined(runningBackends, key, value)
               }
             }

@@ -4,6 +4,6 @@ import fleet.kernel.queryAsFlow
 
 suspend fun collectSmartModeState() {
   // Suspends while the flow is collected; each value the query emits goes to
-  // ApplySmartModeState.
-  queryAsFlow(SmartModeStateWithRootTypes).collect { ApplySmartModeState(it) }
+  // applySmartModeState.
+  queryAsFlow(SmartModeStateWithRootTypes).collect { applySmartModeState(it) }
 }

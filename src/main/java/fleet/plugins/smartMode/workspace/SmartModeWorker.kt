@@ -188,7 +188,7 @@ fun ContributionScope.restartBackendInterceptor(interceptor: StopBackendIntercep
  */
 internal fun stopInterceptors(backendRootTagLabel: String): List<StopBackendInterceptor> =
   (lookup(StopBackendInterceptorEntity::backendRootTagLabel, backendRootTagLabel) + lookup(StopBackendInterceptorEntity::backendRootTagLabel, ALL_BACKENDS_ROOT_TAG))
-    .sortedByDescending { it: StopBackendInterceptorEntity -> it.priority }
+    .sortedByDescending { it.priority }
     .map { it.interceptor }
 
 internal val BackendState.maybeRunning: BackendState.Running?
